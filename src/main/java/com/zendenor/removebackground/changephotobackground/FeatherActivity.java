@@ -228,11 +228,9 @@ public class FeatherActivity extends Activity implements OnClickListener {
             @Override
             public void onClick(View v) {
                 saveOptDialog.dismiss();
+                inPNG = false;
                 // The JPEG path skips the resolution choice and saves at the source's longer side.
                 saveBitmap(maxWidth > maxHeight ? maxWidth : maxHeight);
-                // This line runs after saveBitmap has already started its thread, so that thread
-                // may still see the earlier inPNG value and pick the wrong format.
-                inPNG = false;
 
             }
         });
@@ -548,9 +546,8 @@ public class FeatherActivity extends Activity implements OnClickListener {
 
             float scaleBW, preBW = image.getWidth();
             float scaleBH, preBH = image.getHeight();
-            // logo is only ever null or recycled in the code shown, so this throws a
-            // NullPointerException. The Throwable catch swallows it, and the save is then reported
-            // as failed.
+            // Loaded on each save, since a finished save recycles it.
+            logo = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
             float scaleLW, preLW = logo.getWidth();
             float scaleLH, preLH = logo.getHeight();
 

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Google Mobile Ads request: it only carries the extras the app adds. No ad is
+ * ever fetched.
+ */
+package com.google.android.gms.ads;
+
+import android.os.Bundle;
+
+public class AdRequest {
+
+    public static class Builder {
+
+        public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle networkExtras) {
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
