@@ -50,7 +50,9 @@ public class FileProvider extends ContentProvider {
             while (xml.next() != XmlResourceParser.END_DOCUMENT) {
                 if (xml.getEventType() == XmlResourceParser.START_TAG && "external-path".equals(xml.getName())) {
                     roots.put(xml.getAttributeValue(null, "name"),
-                            new File(Environment.getExternalStorageDirectory(), xml.getAttributeValue(null, "path")));
+                            // The external storage root, taken the way the public folders are taken.
+                            new File(Environment.getExternalStoragePublicDirectory(""), xml.getAttributeValue(null, "path"))
+                                    .toPath().normalize().toFile());
                 }
             }
         } catch (Exception e) {
