@@ -64,7 +64,6 @@ final class Editor {
     static void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            SystemClock.sleep(0);
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
