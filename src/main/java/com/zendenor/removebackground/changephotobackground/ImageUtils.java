@@ -39,9 +39,7 @@ public class ImageUtils {
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             sampled = BitmapFactory.decodeStream(in, null, options);
         }
-        float scale = (float) maxSize / Math.max(sampled.getWidth(), sampled.getHeight());
-        return Bitmap.createScaledBitmap(sampled, Math.max(1, Math.round(sampled.getWidth() * scale)),
-                Math.max(1, Math.round(sampled.getHeight() * scale)), true);
+        return resizeBitmap(sampled, maxSize, maxSize);
     }
 
     /**
