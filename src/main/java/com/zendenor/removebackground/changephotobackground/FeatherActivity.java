@@ -324,8 +324,8 @@ public class FeatherActivity extends Activity implements OnClickListener {
                 @Override
                 public void onClick(View v) {
                     saveOptDialog.dismiss();
-                    saveBitmap(normalWidth > normalHeight ? normalWidth : normalHeight);
                     rflag3 = false;
+                    saveBitmap(normalWidth > normalHeight ? normalWidth : normalHeight);
 
                 }
             });
@@ -372,11 +372,17 @@ public class FeatherActivity extends Activity implements OnClickListener {
                     if (!mFolder.exists()) {
                         if (!mFolder.mkdirs()) {
                             Log.d("", "Can't create directory to save image.");
-                            // This runs on the worker thread, so showing a Toast here can throw;
-                            // the catch below only logs it, and the progress dialog stays up.
-                            Toast.makeText(getApplicationContext(),
-                                    "Can't create directory to save image.",
-                                    Toast.LENGTH_SHORT).show();
+                            // This runs on the worker thread, so the Toast is shown on the UI
+                            // thread, and the progress dialog is closed as after a failed save.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(getApplicationContext(),
+                                            "Can't create directory to save image.",
+                                            Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                            ringProgressDialog.dismiss();
                             return;
                         }
                     }
@@ -490,9 +496,12 @@ public class FeatherActivity extends Activity implements OnClickListener {
             if (!dest.exists())
                 dest.createNewFile();
             FileOutputStream fos = new FileOutputStream(dest);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
             showDialog = true;
 
@@ -521,10 +530,10 @@ public class FeatherActivity extends Activity implements OnClickListener {
                 }
 
                 // Retries only after the normal-size option has been used, and only if nothing was
-                // written. Each try shrinks dimen by 10%, e.g. 1600, 1440, 1296 and so on, with no
-                // lower bound.
+                // written. Each try shrinks dimen by 10%, e.g. 1600, 1440, 1296 and so on, down to
+                // 1 pixel.
                 if (!rflag3) {
-                    if (!showDialog) {
+                    if (!showDialog && dimen > 1) {
                         savePNGImage(dest, (int) (dimen * 0.9f));
                     }
                 }
@@ -591,9 +600,12 @@ public class FeatherActivity extends Activity implements OnClickListener {
                 dest.createNewFile();
 
             FileOutputStream fos = new FileOutputStream(dest);
-            out.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                out.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             out.recycle();
             logo.recycle();
 
@@ -621,7 +633,7 @@ public class FeatherActivity extends Activity implements OnClickListener {
                 }
 
                 if (!rflag3) {
-                    if (!showDialog)
+                    if (!showDialog && dimen > 1)
                         saveJPGImage(dest, (int) (dimen * 0.9f));
                 }
             } catch (Exception e) {
@@ -733,11 +745,12 @@ public class FeatherActivity extends Activity implements OnClickListener {
             logo.recycle();
             logo = null;
         }
-        // Recycles the shared static bitmap too. If it is the same object as
-        // EraserActivity.bitmap, that one becomes unusable as well.
+        // Recycles the shared static bitmap too, unless it is EraserActivity.bitmap itself, which
+        // the editor still shows.
         if (bitmap != null) {
 
-            bitmap.recycle();
+            if (bitmap != EraserActivity.bitmap)
+                bitmap.recycle();
             bitmap = null;
 
         }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -25,15 +26,19 @@ import android.widget.SeekBar;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -45,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 public class FeatherActivityTest {
 
     private Uri photo;
+    private ActivityController<FeatherActivity> controller;
 
     private FeatherActivity feather() throws Exception {
         photo = Editor.photo();
@@ -52,19 +58,20 @@ public class FeatherActivityTest {
         editor.findViewById(R.id.auto_btn).performClick();
         Editor.drag(Editor.drawingView(editor), 80, 95);
         Editor.saved(editor);
-        FeatherActivity feather = Robolectric.buildActivity(FeatherActivity.class,
-                shadowOf(editor).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(FeatherActivity.class,
+                shadowOf(editor).getNextStartedActivity()).setup();
+        FeatherActivity feather = controller.get();
         Editor.waitFor(() -> true);
         return feather;
     }
 
-    /** Presses the save dialog's button (and the resolution dialog's, when given) and waits for the next screen. */
+    /** Presses the save dialog's button (and the resolution dialog's, when given) and waits for the next screen or the save's end. */
     private static Intent save(Activity screen, int... buttons) {
         screen.findViewById(R.id.save_image_btn).performClick();
         for (int button : buttons) {
             ShadowDialog.getLatestDialog().findViewById(button).performClick();
         }
-        Editor.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null || ShadowAlertDialog.getLatestAlertDialog() != null);
+        Editor.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null || !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return shadowOf(screen).getNextStartedActivity();
     }
 
@@ -104,7 +111,7 @@ public class FeatherActivityTest {
     }
 
     @Test
-    public void savesPngAtEachResolutionAndReportsFailedSize() throws Exception {
+    public void savesPngAtEachResolutionAndReportsFailedSaves() throws Exception {
         FeatherActivity feather = feather();
         int[] resolutions = {R.id.btn_add_bg, R.id.btn_save_png, R.id.btn_save_jpg};
         int[] widths = {160, 96, 64};
@@ -123,7 +130,17 @@ public class FeatherActivityTest {
         }
 
         new File(photo.getPath()).delete();
+        for (int size : new int[] {R.id.btn_add_bg, R.id.btn_save_jpg}) {
+            assertEquals(null, save(feather, R.id.btn_save_png, size));
+            assertEquals(feather.getString(R.string.resolution_error_title),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        }
+
+        Path storage = RuntimeEnvironment.getTempDirectory().create("storage");
+        Files.createSymbolicLink(storage.resolve(Environment.DIRECTORY_DCIM), Paths.get("/proc"));
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         assertEquals(null, save(feather, R.id.btn_save_png, R.id.btn_add_bg));
+        assertEquals("Can't create directory to save image.", ShadowToast.getTextOfLatestToast());
         assertEquals(feather.getString(R.string.resolution_error_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
@@ -194,5 +211,7 @@ public class FeatherActivityTest {
         FeatherActivity feather = feather();
         feather.findViewById(R.id.btn_back).performClick();
         assertTrue(feather.isFinishing());
+        controller.destroy();
+        assertFalse(EraserActivity.bitmap.isRecycled());
     }
 }
