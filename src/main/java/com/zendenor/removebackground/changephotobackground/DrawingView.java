@@ -30,9 +30,9 @@ public class DrawingView extends View {
     }
 
     public interface UndoRedoListener {
-        void enableUndo(boolean flg, int steps);
+        void enableUndo(boolean enabled, int steps);
 
-        void enableRedo(boolean flg, int steps);
+        void enableRedo(boolean enabled, int steps);
     }
 
     private Bitmap image, original;

@@ -52,7 +52,7 @@ public class EraserActivity extends Activity implements OnClickListener{
 	
 	private TextView txt_undo,txt_redo,headertext,txt_desc;
 	public static Bitmap bitmap;
-	private boolean showDialog=false;
+	private boolean importFailed=false;
 	private RelativeLayout main_rel,offset_seekbar_lay,rel_seek_container;
 	private LinearLayout rel_instr;
 	private RelativeLayout rel_arrow_up,rel_auto,rel_color,rel_bw;
@@ -440,14 +440,14 @@ public void onClick(final View v) {
             mInterstitialAd.setAdListener(new AdListener(){
 	    		@Override
 	    		public void onAdClosed() {
-	    			showShate();
+	    			showFeather();
 	    		}
         		 
         	});
         }
         else 
         {
-        	showShate();
+        	showFeather();
         }
 		
 		
@@ -512,7 +512,7 @@ public void onClick(final View v) {
 	}
 }
 
-private void showShate() {
+private void showFeather() {
 	// The result is handed to FeatherActivity through the static field, not the Intent. A null
 	// result closes this screen instead.
 	bitmap = drawingView.getFinalBitmap();
@@ -621,7 +621,7 @@ class HideDownButtonsListener implements AnimationListener {
 private void importImageFromUri(Uri selectedImageUri) {
 
 	EraserActivity.selectedImageUri = selectedImageUri;
-	this.showDialog = false;
+	this.importFailed = false;
 	final ProgressDialog ringProgressDialog = ProgressDialog.show(this,
 			"", getResources().getString(R.string.importing_image), true);
 	ringProgressDialog.setCancelable(false);
@@ -645,17 +645,17 @@ private void importImageFromUri(Uri selectedImageUri) {
 				// A null decode result already throws in the log line above, so it ends up in the
 				// catch below with the same error outcome.
 				if (sourceBitmap == null) {
-					showDialog = true;
+					importFailed = true;
 				}
 				// Keeps the import dialog up for at least one second.
 				Thread.sleep(1000);
 			} catch (OutOfMemoryError oex) {
 				oex.printStackTrace();
-				showDialog = true;
+				importFailed = true;
 				ringProgressDialog.dismiss();
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				showDialog = true;
+				importFailed = true;
 				ringProgressDialog.dismiss();
 			}
 			// The dialog may be dismissed twice after an error. Only the first call triggers the
@@ -668,8 +668,8 @@ private void importImageFromUri(Uri selectedImageUri) {
 
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					// showDialog is set only by the worker thread and read here after dismissal.
-					if (showDialog) {
+					// importFailed is set only by the worker thread and read here after dismissal.
+					if (importFailed) {
 						Toast.makeText(
 								EraserActivity.this,
 								getResources().getString(
@@ -720,23 +720,23 @@ private void setImageBitmap() {
 	drawingView.setUndoRedoListener(new UndoRedoListener() {
 
 		@Override
-		public void enableUndo(boolean flg, int steps) {
-			if (flg)
+		public void enableUndo(boolean enabled, int steps) {
+			if (enabled)
 				setBGDrawable(txt_undo, steps, undo_btn,
-						R.drawable.ic_undo, flg);
+						R.drawable.ic_undo, enabled);
 			else
 				setBGDrawable(txt_undo, steps, undo_btn,
-						R.drawable.ic_undo_1, flg);
+						R.drawable.ic_undo_1, enabled);
 		}
 
 		@Override
-		public void enableRedo(boolean flg, int steps) {
-			if (flg)
+		public void enableRedo(boolean enabled, int steps) {
+			if (enabled)
 				setBGDrawable(txt_redo, steps, redo_btn,
-						R.drawable.ic_redo, flg);
+						R.drawable.ic_redo, enabled);
 			else
 				setBGDrawable(txt_redo, steps, redo_btn,
-						R.drawable.ic_redo_1, flg);
+						R.drawable.ic_redo_1, enabled);
 		}
 	});
 
@@ -866,13 +866,13 @@ private void actionCompleted(final int mode) {
  * DrawingView may call this from any thread, so the button and counter updates are posted to the
  * UI thread.
  */
-public void setBGDrawable(final TextView txt,final int text,
-		final ImageView img, final int id, final boolean flg) {
+public void setBGDrawable(final TextView txt,final int steps,
+		final ImageView img, final int id, final boolean enabled) {
 	runOnUiThread(new Runnable() {
 		public void run() {
 				img.setBackgroundResource(id);
-				img.setEnabled(flg);
-				txt.setText((text)+"");
+				img.setEnabled(enabled);
+				txt.setText((steps)+"");
 		}
 	});
 
@@ -883,15 +883,15 @@ public void setBGDrawable(final TextView txt,final int text,
  * Builds a same-size copy of the image with green at alpha 80 of 255 (about 31 %) painted over the
  * whole canvas. It is shown under drawingView only in restore mode.
  */
-public Bitmap getGreenLayerBitmap(Bitmap sourceBitmap2) {
+public Bitmap getGreenLayerBitmap(Bitmap source) {
 	final Bitmap greenLayer = Bitmap.createBitmap(
-			sourceBitmap2.getWidth(), sourceBitmap2.getHeight(),
-			sourceBitmap2.getConfig());
+			source.getWidth(), source.getHeight(),
+			source.getConfig());
 	Canvas greenCanvas = new Canvas(greenLayer);
 	Paint paint = new Paint();
 	paint.setColor(0xff00ff00);
 	paint.setAlpha(80);
-	greenCanvas.drawBitmap(sourceBitmap2, 0, 0, null);
+	greenCanvas.drawBitmap(source, 0, 0, null);
 	greenCanvas.drawPaint(paint);
 	return greenLayer;
 
@@ -924,32 +924,32 @@ protected void onDestroy() {
 public void setSelected(int selId) {
 
 	if (selId == R.id.erase_btn_lay) {
-		int steps = drawingView.getOffset();
-		offset_seekbar.setProgress(steps+150);
+		int offset = drawingView.getOffset();
+		offset_seekbar.setProgress(offset+150);
 		lay_offset_seek.setVisibility(View.VISIBLE);
 		lay_threshold_seek.setVisibility(View.GONE);
 		lay_lasso_cut.setVisibility(View.GONE);
 		headertext.setText(getResources().getString(R.string.erase));
 	}
 	if (selId == R.id.auto_btn_lay) {
-		int steps = drawingView.getOffset();
-		offset_seekbar1.setProgress(steps+150);
+		int offset = drawingView.getOffset();
+		offset_seekbar1.setProgress(offset+150);
 		lay_offset_seek.setVisibility(View.GONE);
 		lay_threshold_seek.setVisibility(View.VISIBLE);
 		lay_lasso_cut.setVisibility(View.GONE);
 		headertext.setText(getResources().getString(R.string.auto));
 	}
 	if (selId == R.id.lasso_btn_lay) {
-		int steps = drawingView.getOffset();
-		offset_seekbar2.setProgress(steps+150);
+		int offset = drawingView.getOffset();
+		offset_seekbar2.setProgress(offset+150);
 		lay_offset_seek.setVisibility(View.GONE);
 		lay_threshold_seek.setVisibility(View.GONE);
 		lay_lasso_cut.setVisibility(View.VISIBLE);
 		headertext.setText(getResources().getString(R.string.lasso));
 	}
 	if (selId == R.id.restore_btn_lay) {
-		int steps = drawingView.getOffset();
-		offset_seekbar.setProgress(steps+150);
+		int offset = drawingView.getOffset();
+		offset_seekbar.setProgress(offset+150);
 		lay_offset_seek.setVisibility(View.VISIBLE);
 		lay_threshold_seek.setVisibility(View.GONE);
 		lay_lasso_cut.setVisibility(View.GONE);
@@ -981,13 +981,13 @@ public void setSelected(int selId) {
 public void leave_page_alert() {
 	// API 14 and above use the device default dialog theme. Older devices fall back to Holo.
 	int deviceSDK = android.os.Build.VERSION.SDK_INT;
-	int color=android.R.style.Theme_Holo_Dialog_NoActionBar;
+	int theme=android.R.style.Theme_Holo_Dialog_NoActionBar;
 	if(deviceSDK>=14)
 	{
-		color=android.R.style.Theme_DeviceDefault_Dialog_NoActionBar;
+		theme=android.R.style.Theme_DeviceDefault_Dialog_NoActionBar;
 	}
 	
-	AlertDialog dialog=new AlertDialog.Builder(EraserActivity.this,color)
+	AlertDialog dialog=new AlertDialog.Builder(EraserActivity.this,theme)
     .setMessage(getResources().getString(R.string.leave_page_msg))
     .setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int which) {
