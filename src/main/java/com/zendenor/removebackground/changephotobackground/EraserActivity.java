@@ -91,10 +91,7 @@ public void onRequestPermissionsResult(int requestCode,
 				// already-granted path in onCreate uses.
 				tbg_img.setImageBitmap(ImageUtils.getTiledBitmap(EraserActivity.this,R.drawable.bg_transparent,width,height));
 		
-				// This local hides the static field. importImageFromUri copies it into the static
-				// field itself.
-				Uri selectedImageUri= getIntent().getData();
-				importImageFromUri(selectedImageUri);
+				importImageFromUri(getIntent().getData());
 		}else{
 			Log.e("AAA", "EEE");
 		}
@@ -115,7 +112,6 @@ protected void onCreate(Bundle savedInstanceState) {
 	ttf=Typeface.createFromAsset(getAssets(), "cinzel-decorative-bold.ttf");
 	initUI();
 	
-	TextView headertext=(TextView) findViewById(R.id.headertext);
 	headertext.setTypeface(ttf);	
 	
 	((TextView) findViewById(R.id.txt_offset)).setTypeface(ttf);
@@ -175,8 +171,7 @@ protected void onCreate(Bundle savedInstanceState) {
 				} else {
 					Log.e("AAA", "EEE2");
 					tbg_img.setImageBitmap(ImageUtils.getTiledBitmap(EraserActivity.this,R.drawable.bg_transparent,width,height));
-					Uri selectedImageUri= getIntent().getData();
-					importImageFromUri(selectedImageUri);
+					importImageFromUri(getIntent().getData());
 				}
 			}catch(Exception e){
 				e.printStackTrace();
@@ -759,16 +754,15 @@ private void setImageBitmap() {
 		}
 
 		@Override
-		public void onAction(int action) {
-			final int act = action;
+		public void onAction(final int action) {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					// Action 0 hides the seek controls and 1 shows them. Other values leave them
 					// unchanged.
-					if (act == 0) {
+					if (action == 0) {
 						rel_seek_container.setVisibility(View.GONE);
 					}
-					if (act == 1) {
+					if (action == 1) {
 						rel_seek_container
 								.setVisibility(View.VISIBLE);
 					}
@@ -1037,11 +1031,8 @@ class TouchUpTutorialCallback implements MultiTouchListener.TouchCallbackListene
 		rel_up_btns.setVisibility(View.GONE);
 		rel_desc.setVisibility(View.GONE);
 		rel_desc.clearAnimation();
-		int deviceSDK = android.os.Build.VERSION.SDK_INT;
 		
-		Context context=EraserActivity.this;
-		
-		final Dialog dialog = new Dialog(context);
+		final Dialog dialog = new Dialog(EraserActivity.this);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.instructiondialog);
         dialog.setCancelable(false);
