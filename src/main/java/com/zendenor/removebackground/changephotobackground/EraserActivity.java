@@ -13,6 +13,7 @@ import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -883,7 +884,7 @@ public Bitmap getGreenLayerBitmap(Bitmap source) {
 			source.getConfig());
 	Canvas greenCanvas = new Canvas(greenLayer);
 	Paint paint = new Paint();
-	paint.setColor(0xff00ff00);
+	paint.setColor(Color.GREEN);
 	paint.setAlpha(80);
 	greenCanvas.drawBitmap(source, 0, 0, null);
 	greenCanvas.drawPaint(paint);
@@ -976,7 +977,7 @@ public void leave_page_alert() {
 	// API 14 and above use the device default dialog theme. Older devices fall back to Holo.
 	int deviceSDK = android.os.Build.VERSION.SDK_INT;
 	int theme=android.R.style.Theme_Holo_Dialog_NoActionBar;
-	if(deviceSDK>=14)
+	if(deviceSDK>=android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	{
 		theme=android.R.style.Theme_DeviceDefault_Dialog_NoActionBar;
 	}
