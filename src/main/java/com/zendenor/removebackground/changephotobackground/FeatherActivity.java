@@ -56,8 +56,8 @@ public class FeatherActivity extends Activity implements OnClickListener {
     private boolean inPNG = true;
     private Bitmap orgBit;
     private Bitmap logo = null;
-    private boolean rflag1, rflag2, rflag3;
-    private boolean showDialog = false;
+    private boolean maxResolEnabled, highResolEnabled, normalResolEnabled;
+    private boolean saveSucceeded = false;
     SharedPreferences remove_ad_pref;
     LinearLayout logo_ll;
     private RelativeLayout main_rel;
@@ -106,33 +106,33 @@ public class FeatherActivity extends Activity implements OnClickListener {
         this.height = screenHeight - ImageUtils.dpToPx(this, 105);
         dimension = this.width;
 
-        int dmpId = R.drawable.bg_transparent;
+        int drawableId = R.drawable.bg_transparent;
 
         // Type 1 and any value outside 2 to 6 keep the plain transparent checker tile.
         if (EraserActivity.curBgType != 1) {
             if (EraserActivity.curBgType == 2)
 
-                dmpId = R.drawable.tbg1;
+                drawableId = R.drawable.tbg1;
 
             else if (EraserActivity.curBgType == 3)
 
-                dmpId = R.drawable.tbg2;
+                drawableId = R.drawable.tbg2;
 
             else if (EraserActivity.curBgType == 4)
 
-                dmpId = R.drawable.tbg3;
+                drawableId = R.drawable.tbg3;
 
             else if (EraserActivity.curBgType == 5)
 
-                dmpId = R.drawable.tbg4;
+                drawableId = R.drawable.tbg4;
 
             else if (EraserActivity.curBgType == 6)
 
-                dmpId = R.drawable.tbg5;
+                drawableId = R.drawable.tbg5;
 
         }
 
-        final int finalDrawableId = dmpId;
+        final int finalDrawableId = drawableId;
 
         // Posted so it runs after the first layout pass, once the view tree is attached.
         main_rel.post(new Runnable() {
@@ -180,9 +180,9 @@ public class FeatherActivity extends Activity implements OnClickListener {
      */
     private void showSaveOptDialog() {
 
-        rflag1 = true;
-        rflag2 = true;
-        rflag3 = true;
+        maxResolEnabled = true;
+        highResolEnabled = true;
+        normalResolEnabled = true;
         final Dialog saveOptDialog = new Dialog(this);
         saveOptDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         saveOptDialog.setContentView(R.layout.layout_save);
@@ -199,10 +199,10 @@ public class FeatherActivity extends Activity implements OnClickListener {
 
             }
         });
-        TextView saveImage = (TextView) saveOptDialog
+        TextView savePngBtn = (TextView) saveOptDialog
                 .findViewById(R.id.btn_save_png);
-        saveImage.setTypeface(ttf);
-        saveImage.setOnClickListener(new OnClickListener() {
+        savePngBtn.setTypeface(ttf);
+        savePngBtn.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -220,10 +220,10 @@ public class FeatherActivity extends Activity implements OnClickListener {
         final int maxWidth = bmpOpt.outWidth;
         final int maxHeight = bmpOpt.outHeight;
 
-        TextView saveImage2 = (TextView) saveOptDialog
+        TextView saveJpgBtn = (TextView) saveOptDialog
                 .findViewById(R.id.btn_save_jpg);
-        saveImage2.setTypeface(ttf);
-        saveImage2.setOnClickListener(new OnClickListener() {
+        saveJpgBtn.setTypeface(ttf);
+        saveJpgBtn.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -265,7 +265,7 @@ public class FeatherActivity extends Activity implements OnClickListener {
         maxRBtn.setTypeface(ttf);
         // A cleared flag means that size was tried and failed, so the button gets no listener and
         // is shown greyed.
-        if (rflag1) {
+        if (maxResolEnabled) {
 
             maxRBtn.setOnClickListener(new OnClickListener() {
 
@@ -273,7 +273,7 @@ public class FeatherActivity extends Activity implements OnClickListener {
                 public void onClick(View v) {
                     saveOptDialog.dismiss();
                     saveBitmap(maxWidth > maxHeight ? maxWidth : maxHeight);
-                    rflag1 = false;
+                    maxResolEnabled = false;
 
                 }
             });
@@ -291,7 +291,7 @@ public class FeatherActivity extends Activity implements OnClickListener {
                 .findViewById(R.id.btn_save_png);
         highRBtn.setText(getResources().getString(R.string.high_resol) + "\n" + highWidth + " x " + highHeight);
         highRBtn.setTypeface(ttf);
-        if (rflag2) {
+        if (highResolEnabled) {
 
             highRBtn.setOnClickListener(new OnClickListener() {
 
@@ -300,7 +300,7 @@ public class FeatherActivity extends Activity implements OnClickListener {
                     saveOptDialog.dismiss();
 
                     saveBitmap(highWidth > highHeight ? highWidth : highHeight);
-                    rflag2 = false;
+                    highResolEnabled = false;
 
                 }
             });
@@ -317,14 +317,14 @@ public class FeatherActivity extends Activity implements OnClickListener {
                 .findViewById(R.id.btn_save_jpg);
         normalRBtn.setText(getResources().getString(R.string.normal_resol));
         normalRBtn.setTypeface(ttf);
-        if (rflag3) {
+        if (normalResolEnabled) {
 
             normalRBtn.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                     saveOptDialog.dismiss();
-                    rflag3 = false;
+                    normalResolEnabled = false;
                     saveBitmap(normalWidth > normalHeight ? normalWidth : normalHeight);
 
                 }
@@ -345,7 +345,7 @@ public class FeatherActivity extends Activity implements OnClickListener {
 
     /**
      * Records the chosen size in dimension, then saves on a worker thread behind a modal progress
-     * dialog. Success is reported through showDialog, which the dismiss listener reads.
+     * dialog. Success is reported through saveSucceeded, which the dismiss listener reads.
      */
     private void saveBitmap(final int dimen) {
 
@@ -353,7 +353,7 @@ public class FeatherActivity extends Activity implements OnClickListener {
 
         // Cleared before the worker starts; only a successful write sets it to true, so a failed
         // save ends in the resolution error dialog.
-        showDialog = false;
+        saveSucceeded = false;
 
         final ProgressDialog ringProgressDialog = ProgressDialog.show(this, "",
                 getString(R.string.save_image_), true);
@@ -429,15 +429,15 @@ public class FeatherActivity extends Activity implements OnClickListener {
 
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (showDialog) {
+                if (saveSucceeded) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.saved).toString() + " "
                                     + filename, Toast.LENGTH_SHORT).show();
-                    Intent in1 = new Intent(FeatherActivity.this,
+                    Intent shareIntent = new Intent(FeatherActivity.this,
                             ShareActivity.class);
-                    in1.putExtra("path", filename);
-                    in1.putExtra("showTbg", inPNG);
-                    startActivity(in1);
+                    shareIntent.putExtra("path", filename);
+                    shareIntent.putExtra("showTbg", inPNG);
+                    startActivity(shareIntent);
 
                 } else {
                     int dialogTheme;
@@ -447,7 +447,7 @@ public class FeatherActivity extends Activity implements OnClickListener {
                     } else {
                         dialogTheme = android.R.style.Theme_Dialog;
                     }
-                    final AlertDialog dialog2 = new AlertDialog.Builder(
+                    final AlertDialog errorDialog = new AlertDialog.Builder(
                             FeatherActivity.this, dialogTheme)
                             .setTitle(
                                     getResources().getString(
@@ -466,8 +466,8 @@ public class FeatherActivity extends Activity implements OnClickListener {
                                             showResolutionOptDialog();
                                         }
                                     }).create();
-                    dialog2.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation_;
-                    dialog2.show();
+                    errorDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation_;
+                    errorDialog.show();
 
                 }
 
@@ -503,7 +503,7 @@ public class FeatherActivity extends Activity implements OnClickListener {
                 fos.close();
             }
 
-            showDialog = true;
+            saveSucceeded = true;
 
             sendBroadcast(new Intent(
                     Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(dest)));
@@ -532,8 +532,8 @@ public class FeatherActivity extends Activity implements OnClickListener {
                 // Retries only after the normal-size option has been used, and only if nothing was
                 // written. Each try shrinks dimen by 10%, e.g. 1600, 1440, 1296 and so on, down to
                 // 1 pixel.
-                if (!rflag3) {
-                    if (!showDialog && dimen > 1) {
+                if (!normalResolEnabled) {
+                    if (!saveSucceeded && dimen > 1) {
                         savePNGImage(dest, (int) (dimen * 0.9f));
                     }
                 }
@@ -609,7 +609,7 @@ public class FeatherActivity extends Activity implements OnClickListener {
             out.recycle();
             logo.recycle();
 
-            showDialog = true;
+            saveSucceeded = true;
 
             sendBroadcast(new Intent(
                     Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(dest)));
@@ -632,8 +632,8 @@ public class FeatherActivity extends Activity implements OnClickListener {
                             seekBar.getProgress());
                 }
 
-                if (!rflag3) {
-                    if (!showDialog && dimen > 1)
+                if (!normalResolEnabled) {
+                    if (!saveSucceeded && dimen > 1)
                         saveJPGImage(dest, (int) (dimen * 0.9f));
                 }
             } catch (Exception e) {
@@ -679,21 +679,21 @@ public class FeatherActivity extends Activity implements OnClickListener {
      * Blurs the cut-out's alpha edge, then draws orgBit through that alpha with SRC_IN. The
      * feathered outline then shows the original photo's pixels instead of smeared colour.
      */
-    Bitmap processingBitmap_Blur(Bitmap bmpOriginal, int tempRadius) {
+    Bitmap processingBitmap_Blur(Bitmap bmpOriginal, int radius) {
         Bitmap dest = Bitmap.createBitmap(bmpOriginal.getWidth(),
                 bmpOriginal.getHeight(), bmpOriginal.getConfig());
         // The scaled copy replaces the field each time without recycling the previous one.
         orgBit = Bitmap.createScaledBitmap(orgBit, bmpOriginal.getWidth(),
                 bmpOriginal.getHeight(), false);
-        Bitmap tempDst = getBlurAlpha(bmpOriginal, tempRadius);
+        Bitmap blurredAlpha = getBlurAlpha(bmpOriginal, radius);
         Canvas canvas = new Canvas();
         canvas.setBitmap(dest);
         Paint p = new Paint();
         p.setAntiAlias(true);
-        canvas.drawBitmap(tempDst, 0, 0, p);
+        canvas.drawBitmap(blurredAlpha, 0, 0, p);
         p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(orgBit, 0, 0, p);
-        tempDst.recycle();
+        blurredAlpha.recycle();
         return dest;
     }
 
@@ -724,12 +724,12 @@ public class FeatherActivity extends Activity implements OnClickListener {
         Bitmap bitmap = Bitmap.createBitmap(alphaimg.getWidth(),
                 alphaimg.getHeight(), alphaimg.getConfig());
 
-        Bitmap bitmap2 = Bitmap.createScaledBitmap(alphaimg,
+        Bitmap scaledAlpha = Bitmap.createScaledBitmap(alphaimg,
                 alphaimg.getWidth() - radius * 2, alphaimg.getHeight()
                         - radius * 2, true);
         Canvas canvas = new Canvas();
         canvas.setBitmap(bitmap);
-        canvas.drawBitmap(bitmap2, radius, radius, null);
+        canvas.drawBitmap(scaledAlpha, radius, radius, null);
 
         return bitmap;
     }
