@@ -431,7 +431,7 @@ public class FeatherActivity extends Activity implements OnClickListener {
             public void onDismiss(DialogInterface dialog) {
                 if (saveSucceeded) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.saved).toString() + " "
+                            getString(R.string.saved) + " "
                                     + filename, Toast.LENGTH_SHORT).show();
                     Intent shareIntent = new Intent(FeatherActivity.this,
                             ShareActivity.class);
@@ -666,9 +666,8 @@ public class FeatherActivity extends Activity implements OnClickListener {
                 previewImage.setImageBitmap(bitmap);
             } else {
                 previewImage = main_img;
-                FeatherActivity.bitmap = processingBitmap_Blur(
+                bitmap = processingBitmap_Blur(
                         EraserActivity.bitmap, seekBar.getProgress());
-                bitmap = FeatherActivity.bitmap;
                 previewImage.setImageBitmap(bitmap);
             }
         }
